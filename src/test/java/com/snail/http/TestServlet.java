@@ -1,0 +1,37 @@
+package com.snail.http;
+
+import java.io.IOException;
+
+/** A servlet of the tests' own, reached as /com/snail/http/TestServlet/Name.do. */
+public class TestServlet {
+
+    public boolean before(String method, SimpleResponse response, SimpleRequest request) {
+        response.write("[before " + method + "]");
+        return !"Blocked".equals(method);
+    }
+
+    public void after(String method, SimpleResponse response, SimpleRequest request) {
+        response.write("[after]");
+    }
+
+    public void doBlocked(SimpleResponse response, SimpleRequest request) {
+        response.write("blocked ran");
+    }
+
+    public void doThrow(SimpleResponse response, SimpleRequest request) {
+        throw new IllegalStateException("servlet failed");
+    }
+
+    public void doData(SimpleResponse response, SimpleRequest request) throws IOException {
+        response.write("get=" + request.get("q") + " all=" + request.getAarry("q")
+                + " post=" + request.post("A") + " posts=" + request.postAarray("a")
+                + " body=" + request.postBody());
+        if (request.file("f") != null) {
+            response.write(" file=" + request.file("f").getFilename() + ":" + new String(request.file("f").get()));
+        }
+    }
+
+    public void doDownload(SimpleResponse response, SimpleRequest request) {
+        response.writeFile(request.get("path"), "my file.txt");
+    }
+}
