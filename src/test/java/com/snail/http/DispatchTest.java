@@ -11,7 +11,7 @@ public class DispatchTest extends ServerTestBase {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        start("debughost.debug=true");
+        start("debughost/debug=true");
     }
 
     @Test

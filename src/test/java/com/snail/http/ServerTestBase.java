@@ -16,7 +16,7 @@ import org.ini4j.Wini;
 
 /**
  * Starts one real server per test class (Surefire forks a JVM per class) from the shipped
- * server.ini, on a free port, with the given "section.key=value" overrides.
+ * server.ini, on a free port, with the given "section/key=value" overrides.
  */
 public abstract class ServerTestBase {
 
@@ -32,8 +32,8 @@ public abstract class ServerTestBase {
         ini.put("server", "port", port);
         ini.put("default", "wwwroot", wwwroot.getPath());
         for (String setting : settings) {
-            int dot = setting.indexOf('.'), eq = setting.indexOf('=');
-            ini.put(setting.substring(0, dot), setting.substring(dot + 1, eq), setting.substring(eq + 1));
+            int slash = setting.indexOf('/'), eq = setting.indexOf('=');
+            ini.put(setting.substring(0, slash), setting.substring(slash + 1, eq), setting.substring(eq + 1));
         }
         File file = File.createTempFile("server", ".ini");
         ini.store(file);

@@ -34,4 +34,9 @@ public class TestServlet {
     public void doDownload(SimpleResponse response, SimpleRequest request) {
         response.writeFile(request.get("path"), "my file.txt");
     }
+
+    public void doPlain(SimpleResponse response, SimpleRequest request) {
+        response.setGzip(false);
+        response.write("plain");
+    }
 }
