@@ -83,16 +83,20 @@ public class ServerHandle extends SimpleChannelInboundHandler<HttpObject> {
             }
 
             if (routers.get(host) != null) {
+                boolean stop = true;
                 try {
-                    boolean stop = (boolean) Tools.callMethod(routers.get(host), info[1], new Class<?>[]{response.getClass(), request.getClass()}, new Object[]{response, request}, boolean.class, true);
+                    stop = (boolean) Tools.callMethod((Class) routers.get(host), info[1], new Class<?>[]{response.getClass(), request.getClass()}, new Object[]{response, request}, boolean.class, true);
                     if (!stop) {
                         this.router.onRequest(response, request);
                     }
-                } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
+                } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | InstantiationException ex) {
                     LoggerFactory.write(host, new Exception("router method not found.\n[" + host + ":" + hostRouter + "]", ex));
                     response.write("");
                 }
-                SimpleRouter.callMethod(response, "end");
+                //SimpleRouter has already ended the response when it dispatched
+                if (stop) {
+                    SimpleRouter.callMethod(response, "end");
+                }
             }
         } else {
             this.router.onRequest(response, request);
