@@ -322,7 +322,7 @@ public final class SimpleResponse {
         }
         
         if (!cookies.isEmpty()) {
-            this.headers().set("P3P","CP=\"CURa ADMa DEVa PSAo PSDo OUR BUS UNI PUR INT DEM STA PRE COM NAV OTC NOI DSP COR\"");
+            response.headers().set("P3P","CP=\"CURa ADMa DEVa PSAo PSDo OUR BUS UNI PUR INT DEM STA PRE COM NAV OTC NOI DSP COR\"");
             // All cookies accumulated on this object are encoded into Set-Cookie headers.
             response.headers().add(HttpHeaders.Names.SET_COOKIE, ServerCookieEncoder.encode(cookies));
         }
