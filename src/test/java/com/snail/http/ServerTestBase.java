@@ -43,6 +43,8 @@ public abstract class ServerTestBase {
         thread.start();
         for (int i = 0; i < 100; i++) {
             try (Socket socket = new Socket("127.0.0.1", port)) {
+                // initApp registers the loggers on the boss thread just after the bind
+                Thread.sleep(200);
                 return;
             } catch (IOException e) {
                 Thread.sleep(100);

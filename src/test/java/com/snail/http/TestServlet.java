@@ -39,4 +39,25 @@ public class TestServlet {
         response.setGzip(false);
         response.write("plain");
     }
+
+    public void doCookie(SimpleResponse response, SimpleRequest request) {
+        response.setCookie("c2", "2");
+        response.setCookie("c3", "3", 100);
+        response.setCookie("c4", "4", 100, "/p");
+        response.setCookie("c5", "5", 100, "/p", "example.org");
+        response.setCookie("c6", "6", 100, "/p", null, true);
+        response.write(request.cookies() == null ? "no cookies:" + request.cookie("a") : request.cookie("A") + request.cookieObj("B").getValue());
+    }
+
+    public void doSession(SimpleResponse response, SimpleRequest request) {
+        request.sessionStart();
+        response.write(request.getSession().get("k", String.class));
+        if (!request.get("k").isEmpty()) {
+            request.getSession().set("k", request.get("k"));
+        }
+    }
+
+    public void doIp(SimpleResponse response, SimpleRequest request) {
+        response.write(request.remoteIP());
+    }
 }
