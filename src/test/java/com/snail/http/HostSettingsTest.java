@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,27 +24,35 @@ public class HostSettingsTest extends ServerTestBase {
         start("default/error_logger=" + logger, "default/access_logger=" + logger, "proxied/proxy_server=::1 127.0.0.1",
                 "vhost/access_logger=" + logger, "vhost/wwwroot=" + vhostRoot, "vhost/url_subfix=.x",
                 "vhost/init=com.snail.http.RecordingLogger.init");
-        awaitLines(1);
-    }
-
-    /** A request's access line may be written just after its response went out. */
-    private static void awaitLines(int count) throws InterruptedException {
-        for (int i = 0; i < 50 && RecordingLogger.lines.size() < count; i++) {
+        for (int i = 0; i < 50 && !RecordingLogger.lines.contains("init"); i++) {
             Thread.sleep(100);
         }
+    }
+
+    /** The lines of this test's own requests; an access line may come just after its response. */
+    private static List<String> traced(int count) throws InterruptedException {
+        List<String> traced = new ArrayList<>();
+        for (int i = 0; i < 50 && traced.size() < count; i++) {
+            Thread.sleep(100);
+            traced.clear();
+            for (String line : RecordingLogger.lines) {
+                if (line.contains("trace")) {
+                    traced.add(line);
+                }
+            }
+        }
+        return traced;
     }
 
     @Test
     public void loggersAndInitHook() throws Exception {
         assertEquals(1, Collections.frequency(RecordingLogger.lines, "init"));
-        RecordingLogger.lines.clear();
-        get("/");
-        http("GET /v.txt HTTP/1.1\nHost: vhost:8080", "");
-        get("/com/snail/http/NoSuchServlet/Index.do");
-        awaitLines(5);
-        assertEquals(Arrays.asList("access localhost / 200", "access vhost /v.txt 200", "access vhost /v.txt 200",
-                "error localhost com.snail.http.NoSuchServlet", "access localhost /com/snail/http/NoSuchServlet/Index.do 500"),
-                RecordingLogger.lines);
+        get("/?trace");
+        http("GET /v.txt?trace HTTP/1.1\nHost: vhost:8080", "");
+        get("/com/snail/http/trace/NoSuch/Index.do");
+        assertEquals(Arrays.asList("access localhost /?trace 200", "access vhost /v.txt?trace 200", "access vhost /v.txt?trace 200",
+                "error localhost com.snail.http.trace.NoSuch", "access localhost /com/snail/http/trace/NoSuch/Index.do 500"),
+                traced(5));
     }
 
     @Test
