@@ -3,10 +3,6 @@ package com.snail.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,16 +22,11 @@ public class RouterTest extends ServerTestBase {
     @Test
     public void routerReturningFalseGivesOneDispatchedResponse() throws Exception {
         // two requests on one keep-alive connection: exactly two responses come back
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            socket.setSoTimeout(10000);
-            OutputStream out = socket.getOutputStream();
-            out.write(("GET / HTTP/1.1\r\nHost: routed\r\n\r\n"
-                    + "GET /stop HTTP/1.1\r\nHost: routed\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            String responses = read(socket.getInputStream());
-            assertEquals(responses, 2, responses.split("HTTP/1.1 200 OK").length - 1);
-            assertTrue(responses, responses.contains("\r\n\r\nIt works!HTTP/1.1 200 OK"));
-            assertTrue(responses, responses.endsWith("\r\n\r\nstopped by router"));
-        }
+        String responses = raw("GET / HTTP/1.1\r\nHost: routed\r\n\r\n"
+                + "GET /stop HTTP/1.1\r\nHost: routed\r\nConnection: close\r\n\r\n");
+        assertEquals(responses, 2, responses.split("HTTP/1.1 200 OK").length - 1);
+        assertTrue(responses, responses.contains("\r\n\r\nIt works!HTTP/1.1 200 OK"));
+        assertTrue(responses, responses.endsWith("\r\n\r\nstopped by router"));
     }
 
     @Test

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -16,7 +15,8 @@ import org.ini4j.Wini;
 
 /**
  * Starts one real server per test class (Surefire forks a JVM per class) from the shipped
- * server.ini, on a free port, with the given "section/key=value" overrides.
+ * server.ini, on a free port, with the given "section/key=value" overrides ("section/key" removes
+ * the key).
  */
 public abstract class ServerTestBase {
 
@@ -33,6 +33,10 @@ public abstract class ServerTestBase {
         ini.put("default", "wwwroot", wwwroot.getPath());
         for (String setting : settings) {
             int slash = setting.indexOf('/'), eq = setting.indexOf('=');
+            if (eq < 0) {
+                ini.remove(setting.substring(0, slash), setting.substring(slash + 1));
+                continue;
+            }
             ini.put(setting.substring(0, slash), setting.substring(slash + 1, eq), setting.substring(eq + 1));
         }
         File file = File.createTempFile("server", ".ini");
@@ -58,12 +62,14 @@ public abstract class ServerTestBase {
         byte[] content = body.getBytes(StandardCharsets.UTF_8);
         String request = head + (head.contains("\nHost:") ? "" : "\nHost: localhost") + "\nConnection: close\n"
                 + (content.length > 0 ? "Content-Length: " + content.length + "\n" : "") + "\n";
+        return raw(request.replace("\n", "\r\n") + new String(content, StandardCharsets.ISO_8859_1));
+    }
+
+    /** Sends the request as it is, a byte a char, on its own connection; returns all that comes back. */
+    protected static String raw(String request) throws IOException {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             socket.setSoTimeout(10000);
-            OutputStream out = socket.getOutputStream();
-            out.write(request.replace("\n", "\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            out.write(content);
-            out.flush();
+            socket.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
             return read(socket.getInputStream());
         }
     }
