@@ -10,6 +10,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -55,6 +56,8 @@ public class SimpleRouter {
         this.response = response;
         this.request = request;
         this.error = false;
+        this.servletClassPath = "";
+        this.servletMethodName = "";
 
         String servletSubfix = getServletSubfix();
         String uri = getUrlPath(request);
@@ -80,8 +83,11 @@ public class SimpleRouter {
             }
 
             //请求的方法名和对应类
-            String _method = ServerConfig.getDomainConfig(request.hostname(), "method_prefix") + this.servletMethodName;
-            Object _obj = Class.forName(this.servletClassPath).newInstance();
+            String _method = Objects.toString(ServerConfig.getDomainConfig(request.hostname(), "method_prefix"), "") + this.servletMethodName;
+            //only a class that declares the requested method is initialized and instantiated
+            Class<?> _class = Class.forName(this.servletClassPath, false, SimpleRouter.class.getClassLoader());
+            _class.getDeclaredMethod(_method, response.getClass(), request.getClass());
+            Object _obj = _class.newInstance();
 
             //获取before/after方法
             Method before;
@@ -137,6 +143,9 @@ public class SimpleRouter {
             end();
         } catch (ClassNotFoundException ex) {
             error(request.hostname(), HttpResponseStatus.INTERNAL_SERVER_ERROR, ERR_ClassNotFoundException, ex);
+            return;
+        } catch (NoSuchMethodException ex) {
+            error(request.hostname(), HttpResponseStatus.INTERNAL_SERVER_ERROR, ERR_NoSuchMethodException, ex);
             return;
         } catch (InstantiationException ex) {
             error(request.hostname(), HttpResponseStatus.INTERNAL_SERVER_ERROR, ERR_InstantiationExceptionForClass, ex);
@@ -204,7 +213,7 @@ public class SimpleRouter {
             String path = url.getPath();
 
             if (path.equals("/") || path.endsWith(subfix)) {
-                String methodPrefix = ServerConfig.getDomainConfig(request.hostname(), "method_prefix");
+                String methodPrefix = Objects.toString(ServerConfig.getDomainConfig(request.hostname(), "method_prefix"), "");
                 String prefix = ServerConfig.getDomainConfig(request.hostname(), "base");
                 prefix = prefix == null ? "" : prefix;
                 if (path.equals("/")) {

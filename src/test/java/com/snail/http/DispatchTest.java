@@ -11,7 +11,8 @@ public class DispatchTest extends ServerTestBase {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        start("debughost/debug=true");
+        // a host without a section of its own ("noprefix") has no method_prefix at all
+        start("debughost/debug=true", "debughost/method_prefix=do", "localhost/method_prefix=do", "default/method_prefix");
     }
 
     @Test
@@ -28,6 +29,16 @@ public class DispatchTest extends ServerTestBase {
         assertEquals("[before Data]get= all=[] post= posts=[] body=[after]", body(get("/com/snail/http/TestServlet/Data.do")));
         // before returning false stops the method and after
         assertEquals("[before Blocked]", body(get("/com/snail/http/TestServlet/Blocked.do")));
+        // with no method_prefix the URL names the method itself
+        assertEquals("[before doPlain]plain[after]", body(http("GET /com/snail/http/TestServlet/doPlain.do HTTP/1.1\nHost: noprefix", "")));
+        assertEquals("It works!", body(http("GET / HTTP/1.1\nHost: noprefix", "")));
+    }
+
+    @Test
+    public void eachRequestOnAConnectionNamesItsOwnServlet() throws Exception {
+        String responses = raw("GET /com/snail/http/TestServlet/Plain.do HTTP/1.1\r\nHost: localhost\r\n\r\n"
+                + "GET /Plain.do HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n");
+        assertTrue(responses, responses.endsWith("\r\n\r\n<h1>Not Found</h1>[10003]"));
     }
 
     @Test
@@ -35,7 +46,8 @@ public class DispatchTest extends ServerTestBase {
         String noClass = get("/com/snail/http/NoSuchServlet/Index.do");
         assertTrue(noClass.startsWith("HTTP/1.1 500"));
         assertEquals("<h1>Internal Server Error</h1>[10008]", body(noClass));
-        assertEquals("[before NoSuch]<h1>Internal Server Error</h1>[10001]", body(get("/com/snail/http/TestServlet/NoSuch.do")));
+        // a class without the named method is not instantiated, so before does not run
+        assertEquals("<h1>Internal Server Error</h1>[10001]", body(get("/com/snail/http/TestServlet/NoSuch.do")));
         String thrown = get("/com/snail/http/TestServlet/Throw.do");
         assertTrue(thrown.startsWith("HTTP/1.1 500"));
         assertFalse(thrown.contains("servlet failed"));
