@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -68,5 +70,11 @@ public class DispatchTest extends ServerTestBase {
         String response = body(http("POST /com/snail/http/TestServlet/Data.do HTTP/1.1\nContent-Type: multipart/form-data; boundary=XyZ", multipart));
         assertTrue(response, response.startsWith("[before Data]get= all=[] post=v posts=[v] body=--XyZ"));
         assertTrue(response, response.endsWith(" file=up.txt:file body[after]"));
+        // methods other than GET are read like POST; a character split over two chunks stays whole
+        assertEquals("[before Data]get= all=[] post=1 posts=[1] body=a=1[after]",
+                body(http("PUT /com/snail/http/TestServlet/Data.do HTTP/1.1\nContent-Type: application/x-www-form-urlencoded", "a=1")));
+        assertEquals("[before Data]get= all=[] post= posts=[] body=\u00e9[after]", new String(body(raw("POST /com/snail/http/TestServlet/Data.do HTTP/1.1\r\n"
+                + "Host: localhost\r\nConnection: close\r\nTransfer-Encoding: chunked\r\n\r\n1\r\n\u00c3\r\n1\r\n\u00a9\r\n0\r\n\r\n"))
+                .getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
     }
 }

@@ -56,6 +56,15 @@ public class HostSettingsTest extends ServerTestBase {
     }
 
     @Test
+    public void errorOfRequestWithoutHostIsLogged() throws Exception {
+        assertTrue(raw("GET / HTTP/1.0\r\n\r\n").startsWith("HTTP/1.1 500"));
+        for (int i = 0; i < 50 && RecordingLogger.lines.stream().noneMatch(line -> line.startsWith("error null ")); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(RecordingLogger.lines.toString(), RecordingLogger.lines.stream().anyMatch(line -> line.startsWith("error null ")));
+    }
+
+    @Test
     public void hostSectionOverridesDefault() throws Exception {
         assertEquals("vhost file", body(http("GET /v.txt HTTP/1.1\nHost: vhost:8080", "")));
         assertEquals("[before Plain]plain[after]", body(http("GET /com/snail/http/TestServlet/Plain.x HTTP/1.1\nHost: vhost", "")));

@@ -54,7 +54,7 @@ public class ServerHandle extends SimpleChannelInboundHandler<HttpObject> {
     private final ArrayList<KV<String, String>> postHttpData = new ArrayList<>();
     private final ArrayList<KV<String, FileUpload>> postFileData = new ArrayList<>();
 
-    private final StringBuilder rawPostBody = new StringBuilder();
+    private final ByteBuf rawPostBody = Unpooled.buffer();
 
     /**
      * 请求控制
@@ -107,7 +107,7 @@ public class ServerHandle extends SimpleChannelInboundHandler<HttpObject> {
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         if (decoder != null) {
-            decoder.cleanFiles();
+            reset();
         }
         ctx.channel().close();
     }
@@ -143,10 +143,10 @@ public class ServerHandle extends SimpleChannelInboundHandler<HttpObject> {
             }
         }
 
-        //POST请求数据
-        if (this.request.getMethod().equals(HttpMethod.POST) && decoder != null && msg instanceof HttpContent) {
+        //POST及其他非GET请求的数据
+        if (!this.request.getMethod().equals(HttpMethod.GET) && decoder != null && msg instanceof HttpContent) {
             HttpContent chunk = (HttpContent) msg;
-            rawPostBody.append(chunk.content().toString(CharsetUtil.UTF_8));
+            rawPostBody.writeBytes(chunk.content().duplicate());
 
             try {
                 decoder.offer(chunk);
@@ -168,7 +168,7 @@ public class ServerHandle extends SimpleChannelInboundHandler<HttpObject> {
             }
 
             if (chunk instanceof LastHttpContent) {
-                String postBody = rawPostBody.toString();
+                String postBody = rawPostBody.toString(CharsetUtil.UTF_8);
 
                 //终止
                 SimpleRequest simpleRequest = new SimpleRequest(ctx, ServerConfig, request, postHttpData, postFileData, postBody);
@@ -178,7 +178,7 @@ public class ServerHandle extends SimpleChannelInboundHandler<HttpObject> {
                 callRouter(simpleResponse, simpleRequest);
 
                 readingChunks = false;
-                rawPostBody.setLength(0);
+                rawPostBody.clear();
                 reset();
             }
         }
@@ -224,7 +224,7 @@ public class ServerHandle extends SimpleChannelInboundHandler<HttpObject> {
 
     private void sendError(Channel channel, Throwable e) {
         ByteBuf buf = Unpooled.copiedBuffer("Internal Server Error", CharsetUtil.UTF_8);
-        boolean close = request.headers().contains(HttpHeaders.Names.CONNECTION, HttpHeaders.Values.CLOSE, true)
+        boolean close = request == null || request.headers().contains(HttpHeaders.Names.CONNECTION, HttpHeaders.Values.CLOSE, true)
                 || (request.getProtocolVersion().equals(HttpVersion.HTTP_1_0)
                 && !request.headers().contains(HttpHeaders.Names.CONNECTION, HttpHeaders.Values.KEEP_ALIVE, true));
         FullHttpResponse response = new DefaultFullHttpResponse(
@@ -249,7 +249,8 @@ public class ServerHandle extends SimpleChannelInboundHandler<HttpObject> {
         } catch (Exception e) {
         }
 
-        LoggerFactory.write(request.headers().get(HttpHeaders.Names.HOST).split(":")[0], cause);
+        String host = request == null ? null : request.headers().get(HttpHeaders.Names.HOST);
+        LoggerFactory.write(host == null ? null : host.split(":")[0], cause);
     }
 
     public ConfigUtil getServerConfig() {
