@@ -307,7 +307,7 @@ public class SimpleRequest {
                 }
             }
         }
-        return ip_is_trust ? this.headers().get("X-Forward-For") : this.clientIP();
+        return ip_is_trust ? this.headers().get("X-Forwarded-For") : this.clientIP();
     }
     
     public String serverIP(){

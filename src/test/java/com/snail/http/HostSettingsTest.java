@@ -75,7 +75,7 @@ public class HostSettingsTest extends ServerTestBase {
 
     @Test
     public void remoteIpTrustsForwardHeaderOnlyFromProxy() throws Exception {
-        String ip = "GET /com/snail/http/TestServlet/Ip.do HTTP/1.1\nX-Forward-For: 192.0.2.7\n";
+        String ip = "GET /com/snail/http/TestServlet/Ip.do HTTP/1.1\nX-Forwarded-For: 192.0.2.7\n";
         assertEquals("[before Ip]192.0.2.7[after]", body(http(ip + "Host: proxied", "")));
         assertEquals("[before Ip]127.0.0.1[after]", body(http(ip + "Host: localhost", "")));
     }
