@@ -37,18 +37,18 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * 响应结构体
  *
  */
 public final class SimpleResponse {
-    private static final String HTTP_DATE_FORMAT = "EEE d MMM yyyy HH:mm:ss 'GMT'";
+    private static final String HTTP_DATE_FORMAT = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
     /**
-     * This field is static, so all instances share one value, and every constructor call
-     * overwrites it with the setting for its own request's host.
+     * Set by the constructor from the setting for its own request's host.
      */
-    private static long HTTP_FILE_CACHE_SECONDS = 60;
+    private long HTTP_FILE_CACHE_SECONDS = 60;
 
     public long getHttpFileCacheSeconds() {
         return HTTP_FILE_CACHE_SECONDS;
@@ -161,6 +161,7 @@ public final class SimpleResponse {
         if (ifModifiedSince != null && !ifModifiedSince.isEmpty()) {
             try {
                 SimpleDateFormat dateFormatter = new SimpleDateFormat(HTTP_DATE_FORMAT, Locale.US);
+                dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
                 Date ifModifiedSinceDate = dateFormatter.parse(ifModifiedSince);
                 // The comparison is in whole seconds, because HTTP dates carry no milliseconds;
                 // for example, 1700000000123 ms and 1700000000000 ms both become 1700000000. Only
@@ -460,6 +461,7 @@ public final class SimpleResponse {
         //特定文件类型的响应处理
         if(cache){
             SimpleDateFormat dateFormatter = new SimpleDateFormat(HTTP_DATE_FORMAT, Locale.US);
+            dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 
             // 设置当前时间和过期时间
             response.headers().set(HttpHeaders.Names.DATE, dateFormatter.format(new Date(System.currentTimeMillis())));
@@ -523,6 +525,7 @@ public final class SimpleResponse {
      */
     private static void setDateHeader(HttpResponse response) {
         SimpleDateFormat dateFormatter = new SimpleDateFormat(HTTP_DATE_FORMAT, Locale.US);
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         response.headers().set(HttpHeaders.Names.DATE, dateFormatter.format(new Date(System.currentTimeMillis())));
     }
     

@@ -21,6 +21,8 @@ public class StaticFileTest extends ServerTestBase {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        // HTTP dates are GMT whatever the server's own zone
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
         start();
         file = new File(wwwroot, "a.txt");
         Files.write(file.toPath(), "0123456789".getBytes(StandardCharsets.UTF_8));
@@ -56,10 +58,7 @@ public class StaticFileTest extends ServerTestBase {
 
     @Test
     public void ifModifiedSinceGives304() throws Exception {
-        SimpleDateFormat format = new SimpleDateFormat("EEE d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-        format.setTimeZone(TimeZone.getDefault());
-        String since = format.format(new Date(file.lastModified()));
-        assertTrue(http("GET /a.txt HTTP/1.1\nIf-Modified-Since: " + since, "").startsWith("HTTP/1.1 304 Not Modified"));
+        assertTrue(http("GET /a.txt HTTP/1.1\nIf-Modified-Since: " + gmt(file), "").startsWith("HTTP/1.1 304 Not Modified"));
     }
 
     @Test
@@ -67,7 +66,14 @@ public class StaticFileTest extends ServerTestBase {
         String response = get("/app.js");
         assertTrue(response.contains("\r\nCache-Control: private, max-age=60\r\n"));
         assertTrue(response.contains("\r\nExpires: "));
-        assertTrue(response.contains("\r\nLast-Modified: "));
+        assertTrue(response.contains("\r\nLast-Modified: " + gmt(new File(wwwroot, "app.js")) + "\r\n"));
+    }
+
+    /** A file's time as a client writes it (RFC 1123). */
+    private static String gmt(File file) {
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(new Date(file.lastModified()));
     }
 
     @Test
