@@ -65,8 +65,7 @@ public class SimpleSessionFactory {
 
     private void gcRunner(final SimpleSession session) {
         String clazz = session.getClass().getSimpleName();
-        if (gcMap.get(clazz) == null) {
-            gcMap.put(clazz, true);
+        if (gcMap.putIfAbsent(clazz, true) == null) {
             Runnable t = new Runnable() {
                 @Override
                 public void run() {

@@ -2,6 +2,7 @@ package com.snail.http.utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.ini4j.Wini;
 
@@ -13,7 +14,9 @@ public class ConfigUtil {
      * A path without a leading "/" resolves against the package of clazz, not the classpath root.
      */
     public ConfigUtil load(Class clazz, String path) throws IOException {
-        config.load(clazz.getResourceAsStream(path));
+        try (InputStream in = clazz.getResourceAsStream(path)) {
+            config.load(in);
+        }
         return this;
     }
 
