@@ -82,11 +82,14 @@ public class SimpleRouter {
                 return;
             }
 
+            String methodPrefix = ServerConfig.getDomainConfig(request.hostname(), "method_prefix");
+            methodPrefix = methodPrefix == null ? "" : methodPrefix;
+
             //请求的方法名和对应类
-            String _method = Objects.toString(ServerConfig.getDomainConfig(request.hostname(), "method_prefix"), "") + this.servletMethodName;
+            String _method = methodPrefix + this.servletMethodName;
             //only a class that declares the requested method is initialized and instantiated
             Class<?> _class = Class.forName(this.servletClassPath, false, SimpleRouter.class.getClassLoader());
-            _class.getDeclaredMethod(_method, response.getClass(), request.getClass());
+            Method method = _class.getDeclaredMethod(_method, response.getClass(), request.getClass());
             Object _obj = _class.newInstance();
 
             //获取before/after方法
@@ -103,9 +106,6 @@ public class SimpleRouter {
                 after = null;
             }
 
-            String methodPrefix = ServerConfig.getDomainConfig(request.hostname(), "method_prefix");
-            methodPrefix = methodPrefix == null ? "" : methodPrefix;
-
             //调用before方法，如果返回false，则不调用处理方法
             if (before != null) {
                 boolean status = (boolean) before.invoke(_obj, _method.replaceFirst(methodPrefix, ""), response, request);
@@ -117,11 +117,7 @@ public class SimpleRouter {
 
             //调用实际处理方法
             try {
-                Method method = _obj.getClass().getDeclaredMethod(_method, response.getClass(), request.getClass());
                 method.invoke(_obj, response, request);
-            } catch (NoSuchMethodException ex) {
-                error(request.hostname(), HttpResponseStatus.INTERNAL_SERVER_ERROR, ERR_NoSuchMethodException, ex);
-                return;
             } catch (SecurityException ex) {
                 error(request.hostname(), HttpResponseStatus.INTERNAL_SERVER_ERROR, ERR_SecurityException, ex);
                 return;
