@@ -160,8 +160,7 @@ public final class SimpleResponse {
         String ifModifiedSince = this.request.headers().get(HttpHeaders.Names.IF_MODIFIED_SINCE);
         if (ifModifiedSince != null && !ifModifiedSince.isEmpty()) {
             try {
-                SimpleDateFormat dateFormatter = new SimpleDateFormat(HTTP_DATE_FORMAT, Locale.US);
-                dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+                SimpleDateFormat dateFormatter = httpDateFormatter();
                 Date ifModifiedSinceDate = dateFormatter.parse(ifModifiedSince);
                 // The comparison is in whole seconds, because HTTP dates carry no milliseconds;
                 // for example, 1700000000123 ms and 1700000000000 ms both become 1700000000. Only
@@ -460,8 +459,7 @@ public final class SimpleResponse {
 
         //特定文件类型的响应处理
         if(cache){
-            SimpleDateFormat dateFormatter = new SimpleDateFormat(HTTP_DATE_FORMAT, Locale.US);
-            dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+            SimpleDateFormat dateFormatter = httpDateFormatter();
 
             // 设置当前时间和过期时间
             response.headers().set(HttpHeaders.Names.DATE, dateFormatter.format(new Date(System.currentTimeMillis())));
@@ -524,11 +522,19 @@ public final class SimpleResponse {
      * @param response HTTP response
      */
     private static void setDateHeader(HttpResponse response) {
-        SimpleDateFormat dateFormatter = new SimpleDateFormat(HTTP_DATE_FORMAT, Locale.US);
-        dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+        SimpleDateFormat dateFormatter = httpDateFormatter();
         response.headers().set(HttpHeaders.Names.DATE, dateFormatter.format(new Date(System.currentTimeMillis())));
     }
     
+    /**
+     * HTTP dates are always GMT, whatever the server's own time zone.
+     */
+    private static SimpleDateFormat httpDateFormatter() {
+        SimpleDateFormat dateFormatter = new SimpleDateFormat(HTTP_DATE_FORMAT, Locale.US);
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return dateFormatter;
+    }
+
     private SimpleResponse setSendFile(File sendFile){
         this.sendFile = sendFile;
         return this;
