@@ -29,14 +29,14 @@ public class HostSettingsTest extends ServerTestBase {
         }
     }
 
-    /** The lines of this test's own requests; an access line may come just after its response. */
-    private static List<String> traced(int count) throws InterruptedException {
+    /** The logged lines that contain mark, once count are there; a line may come just after its response. */
+    private static List<String> traced(String mark, int count) throws InterruptedException {
         List<String> traced = new ArrayList<>();
         for (int i = 0; i < 50 && traced.size() < count; i++) {
             Thread.sleep(100);
             traced.clear();
             for (String line : RecordingLogger.lines) {
-                if (line.contains("trace")) {
+                if (line.contains(mark)) {
                     traced.add(line);
                 }
             }
@@ -52,16 +52,13 @@ public class HostSettingsTest extends ServerTestBase {
         get("/com/snail/http/trace/NoSuch/Index.do");
         assertEquals(Arrays.asList("access localhost /?trace 200", "access vhost /v.txt?trace 200", "access vhost /v.txt?trace 200",
                 "error localhost com.snail.http.trace.NoSuch", "access localhost /com/snail/http/trace/NoSuch/Index.do 500"),
-                traced(5));
+                traced("trace", 5));
     }
 
     @Test
     public void errorOfRequestWithoutHostIsLogged() throws Exception {
         assertTrue(raw("GET / HTTP/1.0\r\n\r\n").startsWith("HTTP/1.1 500"));
-        for (int i = 0; i < 50 && RecordingLogger.lines.stream().noneMatch(line -> line.startsWith("error null ")); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(RecordingLogger.lines.toString(), RecordingLogger.lines.stream().anyMatch(line -> line.startsWith("error null ")));
+        assertEquals(RecordingLogger.lines.toString(), 1, traced("error null ", 1).size());
     }
 
     @Test
