@@ -48,14 +48,14 @@ public final class SimpleResponse {
     /**
      * Set by the constructor from the setting for its own request's host.
      */
-    private long HTTP_FILE_CACHE_SECONDS = 60;
+    private long httpFileCacheSeconds = 60;
 
     public long getHttpFileCacheSeconds() {
-        return HTTP_FILE_CACHE_SECONDS;
+        return httpFileCacheSeconds;
     }
 
     public SimpleResponse setHttpFileCacheSeconds(long httpFileCacheSeconds) {
-        HTTP_FILE_CACHE_SECONDS = httpFileCacheSeconds;
+        this.httpFileCacheSeconds = httpFileCacheSeconds;
         return this;
     }
 
@@ -93,7 +93,7 @@ public final class SimpleResponse {
 
         // Throws NumberFormatException if http_file_cache_seconds is absent or not an integer for
         // this host.
-        HTTP_FILE_CACHE_SECONDS = Long.parseLong(ServerConfig.getDomainConfig(request.hostname(), "http_file_cache_seconds"));
+        httpFileCacheSeconds = Long.parseLong(ServerConfig.getDomainConfig(request.hostname(), "http_file_cache_seconds"));
     }
 
     /**
@@ -464,8 +464,8 @@ public final class SimpleResponse {
             // 设置当前时间和过期时间
             response.headers().set(HttpHeaders.Names.DATE, dateFormatter.format(new Date(System.currentTimeMillis())));
             // Expires is now plus the configured seconds, so 60 puts it one minute ahead.
-            response.headers().set(HttpHeaders.Names.EXPIRES, dateFormatter.format(new Date(System.currentTimeMillis() + HTTP_FILE_CACHE_SECONDS * 1000)));
-            response.headers().set(HttpHeaders.Names.CACHE_CONTROL, "private, max-age=" + HTTP_FILE_CACHE_SECONDS);
+            response.headers().set(HttpHeaders.Names.EXPIRES, dateFormatter.format(new Date(System.currentTimeMillis() + httpFileCacheSeconds * 1000)));
+            response.headers().set(HttpHeaders.Names.CACHE_CONTROL, "private, max-age=" + httpFileCacheSeconds);
             response.headers().set(HttpHeaders.Names.LAST_MODIFIED, dateFormatter.format(new Date(fileToCache.lastModified())));
         }
     }

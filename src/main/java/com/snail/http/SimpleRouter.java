@@ -187,16 +187,16 @@ public class SimpleRouter {
         
         //虚拟主机配置
         String defaultIsCompress = ServerConfig.config().get(request.hostname(), "gizp");
-        boolean defaultCommpress;
+        boolean defaultCompress;
         if (defaultIsCompress != null) {
-            defaultCommpress = "true".equalsIgnoreCase(defaultIsCompress);
+            defaultCompress = "true".equalsIgnoreCase(defaultIsCompress);
         } else {
-            defaultCommpress = rootDefaultIsCompress;
+            defaultCompress = rootDefaultIsCompress;
         }
         
         String isSetCompress = response.isGzip();
         if (isSetCompress == null) {
-            response.setGzip(defaultCommpress);
+            response.setGzip(defaultCompress);
         } else {
             response.setGzip(isSetCompress.equalsIgnoreCase("true"));
         }

@@ -26,10 +26,10 @@ public class SimpleSessionFactory {
         if (session_id.isEmpty()) {
             this.request.setSessionID(rid);
             this.request.setIsNewSession(true);
-            session = this.getSession1();
+            session = this.newSessionForStoreType();
         } else {
             this.request.setSessionID(session_id);
-            session = this.getSession1();
+            session = this.newSessionForStoreType();
             boolean noSessionData = session != null && session.init(this.request, this.ServerConfig).isNewSession();
             if (noSessionData) {
                 this.request.setSessionID(rid);
@@ -50,7 +50,7 @@ public class SimpleSessionFactory {
         return session;
     }
 
-    private SimpleSession getSession1() {
+    private SimpleSession newSessionForStoreType() {
         String session_store_type = this.ServerConfig.getDomainConfig(this.request.hostname(), "session_store_type");
         SimpleSession session = null;
         switch (session_store_type) {

@@ -14,7 +14,7 @@ public class LoggerFactory {
      * empty-string key receives events for every domain.
      */
     private static volatile Map<String, ExceptionLogger> loggers = Collections.synchronizedMap(new HashMap<>());
-    private static volatile Map<String, AccessLogger> accrssLoggers = Collections.synchronizedMap(new HashMap<>());
+    private static volatile Map<String, AccessLogger> accessLoggers = Collections.synchronizedMap(new HashMap<>());
 
 
     public static void addLogger(String domain, ExceptionLogger logger) {
@@ -32,13 +32,13 @@ public class LoggerFactory {
     }
 
     public static void addAccessLogger(String domain, AccessLogger logger) {
-        accrssLoggers.put(domain, logger);
+        accessLoggers.put(domain, logger);
     }
 
     public static void writeAccess(SimpleRequest request, SimpleResponse response) {
         // hostname() carries no port, so registrations must use the bare host name.
         String domain = request.hostname();
-        accrssLoggers.forEach((domain_, logger) -> {
+        accessLoggers.forEach((domain_, logger) -> {
             if (domain_.equalsIgnoreCase(domain) || domain_.isEmpty()) {
                 logger.write(request, response);
             }

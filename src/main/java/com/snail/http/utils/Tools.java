@@ -37,9 +37,9 @@ public class Tools {
      * gives ["com.a.Foo", "bar"]. Input without a dot, or like "Foo." where split drops the
      * trailing empty segment, gives an empty array.
      */
-    public static String[] parseClassMethod(String classMehodString) {
+    public static String[] parseClassMethod(String classMethodString) {
 
-        String[] info = classMehodString.split("\\.");
+        String[] info = classMethodString.split("\\.");
         String[] ret = new String[2];
         if (info.length < 2) {
             return new String[0];
