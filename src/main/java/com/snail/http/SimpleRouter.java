@@ -183,7 +183,7 @@ public class SimpleRouter {
     
     private void checkCompress(SimpleResponse response, SimpleRequest request) {
         //全局配置
-        boolean rootDefaultIsCompress = (boolean)(ServerConfig.config().get("default", "gizp", boolean.class));
+        boolean rootDefaultIsCompress = ServerConfig.config().get("default", "gizp", boolean.class);
         
         //虚拟主机配置
         String defaultIsCompress = ServerConfig.config().get(request.hostname(), "gizp");

@@ -85,7 +85,7 @@ public class ServerHandle extends SimpleChannelInboundHandler<HttpObject> {
             if (routers.get(host) != null) {
                 boolean stop = true;
                 try {
-                    stop = (boolean) Tools.callMethod((Class) routers.get(host), info[1], new Class<?>[]{response.getClass(), request.getClass()}, new Object[]{response, request}, boolean.class, true);
+                    stop = Tools.callMethod((Class) routers.get(host), info[1], new Class<?>[]{response.getClass(), request.getClass()}, new Object[]{response, request}, boolean.class, true);
                     if (!stop) {
                         this.router.onRequest(response, request);
                     }
@@ -137,10 +137,6 @@ public class ServerHandle extends SimpleChannelInboundHandler<HttpObject> {
             }
 
             readingChunks = HttpHeaders.isTransferEncodingChunked(request);
-
-            if (readingChunks) {
-                readingChunks = true;
-            }
         }
 
         //POST及其他非GET请求的数据

@@ -38,8 +38,8 @@ public class SimpleHttpServer {
 
     public void run() {
         // 创建两个线程组
-        EventLoopGroup bossGroup = new NioEventLoopGroup((int) config.config().get("server", "boss_thread", int.class));
-        EventLoopGroup workerGroup = new NioEventLoopGroup((int) config.config().get("server", "worker_thread", int.class));
+        EventLoopGroup bossGroup = new NioEventLoopGroup(config.config().get("server", "boss_thread", int.class));
+        EventLoopGroup workerGroup = new NioEventLoopGroup(config.config().get("server", "worker_thread", int.class));
 
         try {
             ServerBootstrap b = new ServerBootstrap();
@@ -51,7 +51,7 @@ public class SimpleHttpServer {
             b.childHandler(new ServerConfig().setServerConfig(this.config));
 
             // Bind and start to accept incoming connections.
-            ChannelFuture future = b.bind(config.config().get("server", "host"), (int) config.config().get("server", "port", int.class)).sync();
+            ChannelFuture future = b.bind(config.config().get("server", "host"), config.config().get("server", "port", int.class)).sync();
             
             future.addListener(new ChannelFutureListener() {
                 @Override
