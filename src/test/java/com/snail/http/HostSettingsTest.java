@@ -50,9 +50,11 @@ public class HostSettingsTest extends ServerTestBase {
         get("/?trace");
         http("GET /v.txt?trace HTTP/1.1\nHost: vhost:8080", "");
         get("/com/snail/http/trace/NoSuch/Index.do");
-        assertEquals(Arrays.asList("access localhost /?trace 200", "access vhost /v.txt?trace 200", "access vhost /v.txt?trace 200",
-                "error localhost com.snail.http.trace.NoSuch", "access localhost /com/snail/http/trace/NoSuch/Index.do 500"),
-                traced("trace", 5));
+        // each connection's access line comes after its response, so lines of different requests may come in any order
+        List<String> traced = traced("trace", 5);
+        Collections.sort(traced);
+        assertEquals(Arrays.asList("access localhost /?trace 200", "access localhost /com/snail/http/trace/NoSuch/Index.do 500",
+                "access vhost /v.txt?trace 200", "access vhost /v.txt?trace 200", "error localhost com.snail.http.trace.NoSuch"), traced);
     }
 
     @Test
