@@ -10,7 +10,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -82,8 +81,7 @@ public class SimpleRouter {
                 return;
             }
 
-            String methodPrefix = ServerConfig.getDomainConfig(request.hostname(), "method_prefix");
-            methodPrefix = methodPrefix == null ? "" : methodPrefix;
+            String methodPrefix = getMethodPrefix();
 
             //请求的方法名和对应类
             String _method = methodPrefix + this.servletMethodName;
@@ -209,7 +207,7 @@ public class SimpleRouter {
             String path = url.getPath();
 
             if (path.equals("/") || path.endsWith(subfix)) {
-                String methodPrefix = Objects.toString(ServerConfig.getDomainConfig(request.hostname(), "method_prefix"), "");
+                String methodPrefix = getMethodPrefix();
                 String prefix = ServerConfig.getDomainConfig(request.hostname(), "base");
                 prefix = prefix == null ? "" : prefix;
                 if (path.equals("/")) {
@@ -248,6 +246,14 @@ public class SimpleRouter {
      */
     private String getServletSubfix() {
         return ServerConfig.getDomainConfig(request.hostname(), "url_subfix");
+    }
+
+    /**
+     * 获取方法名前缀, "" when the host has none
+     */
+    private String getMethodPrefix() {
+        String methodPrefix = ServerConfig.getDomainConfig(request.hostname(), "method_prefix");
+        return methodPrefix == null ? "" : methodPrefix;
     }
 
     public static void callMethod(Object _obj, String _method) {
